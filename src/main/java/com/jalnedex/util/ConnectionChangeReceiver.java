@@ -49,7 +49,7 @@ public class ConnectionChangeReceiver extends BroadcastReceiver {
 			if (networkInfo != null && NetworkInfo.State.CONNECTED == networkInfo.getState()) 
 			{ 
 				success = true;
-				if(curState != NETWORK_WIFI)
+				if(curState != NETWORK_3G)
 				{
 					if(AppUtil.getActiveActivity(context).equals("com.mailin.ddz.activity.MainActivity"))
 					{

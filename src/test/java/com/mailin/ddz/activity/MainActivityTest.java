@@ -8,11 +8,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.app.ProgressDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.TextView;
@@ -24,8 +29,10 @@ import java.io.File;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowToast;
 
@@ -244,5 +252,33 @@ public class MainActivityTest {
 		assertTrue(ShadowLog.getLogsForTag("update").stream().anyMatch(l -> l.msg.equals("download canceled")));
 		assertEquals("已取消", notificationText());
 		assertTrue(new File(activity.getDir("update", 0), "ddz_2.apk").length() < pkgData.length);
+	}
+
+	/** Sends a connectivity broadcast with only the given type connected; returns what the listener logged. */
+	private List<String> network(int type) {
+		ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
+		for (int t : new int[] { ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE }) {
+			shadowOf(cm).setNetworkInfo(t, ShadowNetworkInfo.newInstance(null, t, 0, true,
+					t == type ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+		}
+		ShadowLog.clear();
+		activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		shadowOf(Looper.getMainLooper()).idle();
+		return ShadowLog.getLogsForTag("NetListener").stream().map(l -> l.msg)
+				.filter(m -> m.startsWith("network is")).collect(Collectors.toList());
+	}
+
+	@Test
+	public void networkChangesAreLoggedOnceWhileOnTop() throws Exception {
+		activity = Robolectric.setupActivity(MainActivity.class);
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(activity, MainActivity.class);
+		shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Arrays.asList(task));
+		assertEquals(Arrays.asList("network is 3G to wifi", "network is wifi"), network(ConnectivityManager.TYPE_WIFI));
+		assertEquals(Arrays.asList("network is wifi to 3G", "network is 3G"), network(ConnectivityManager.TYPE_MOBILE));
+		assertEquals(Arrays.asList(), network(ConnectivityManager.TYPE_MOBILE));
+		assertEquals(Arrays.asList("network is lost"), network(-1));
+		task.topActivity = new ComponentName(activity, Activity.class);
+		assertEquals(Arrays.asList(), network(ConnectivityManager.TYPE_WIFI));
 	}
 }
