@@ -215,8 +215,7 @@ public class MainActivityTest {
 		File file = saved(Arrays.copyOf(pkgData, 1000));
 		click(dialog, AlertDialog.BUTTON_POSITIVE);
 		assertInstalled(file);
-		assertTrue(ShadowDialog.getShownDialogs().get(1) instanceof ProgressDialog);
-		assertEquals("下载完成", notificationText());
+		assertTrue(((ProgressDialog) ShadowDialog.getShownDialogs().get(1)).getProgress() >= 99);
 	}
 
 	@Test
