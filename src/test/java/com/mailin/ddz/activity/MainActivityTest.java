@@ -194,8 +194,12 @@ public class MainActivityTest {
 		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
 	}
 
+	private File updateFile() {
+		return new File(activity.getDir("update", 0), "ddz_2.apk");
+	}
+
 	private File saved(byte[] existing) throws Exception {
-		File file = new File(activity.getDir("update", 0), "ddz_2.apk");
+		File file = updateFile();
 		Files.write(file.toPath(), existing);
 		return file;
 	}
@@ -239,7 +243,7 @@ public class MainActivityTest {
 		assertTrue(!ShadowDialog.getShownDialogs().get(1).isShowing());
 		Files.write(pkg.toPath(), pkgData);
 		click(error, AlertDialog.BUTTON_POSITIVE);
-		assertInstalled(new File(activity.getDir("update", 0), "ddz_2.apk"));
+		assertInstalled(updateFile());
 	}
 
 	@Test
@@ -250,7 +254,7 @@ public class MainActivityTest {
 		awaitUpdate();
 		assertTrue(ShadowLog.getLogsForTag("update").stream().anyMatch(l -> l.msg.equals("download canceled")));
 		assertEquals("已取消", notificationText());
-		assertTrue(new File(activity.getDir("update", 0), "ddz_2.apk").length() < pkgData.length);
+		assertTrue(updateFile().length() < pkgData.length);
 	}
 
 	/** Sends a connectivity broadcast with only the given type connected; returns what the listener logged. */
