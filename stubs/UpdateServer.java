@@ -29,6 +29,8 @@ public class UpdateServer {
 	private final HttpServer server;
 	/** The parameters of the last update check. */
 	public Map<String, String> lastCheck;
+	/** Whether downloads honour Range requests; a server that doesn't answers with the whole package. */
+	public boolean ranges = true;
 
 	public UpdateServer(int port, int aid, int ver, String vern, int utype,
 			int uinterval, String udesc, File pkg) throws IOException {
@@ -73,14 +75,14 @@ public class UpdateServer {
 		send(ex, 200, body.getBytes(UTF_8));
 	}
 
-	private void download(HttpExchange ex) throws IOException {
+	private synchronized void download(HttpExchange ex) throws IOException {
 		if (!pkg.exists()) {
 			send(ex, 404, new byte[0]);
 			return;
 		}
 		byte[] data = Files.readAllBytes(pkg.toPath());
 		String range = ex.getRequestHeaders().getFirst("Range");
-		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
+		int from = range == null || !ranges ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
 		if (from > 0) {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (data.length - 1) + "/" + data.length);
 		}

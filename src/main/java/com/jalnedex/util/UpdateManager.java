@@ -321,6 +321,7 @@ public class UpdateManager {
 	};
 
 	public void downloadPackage() {
+		canceled = false;
 		task = new TimerTask() {
 			@Override
 			public void run() {
@@ -338,7 +339,7 @@ public class UpdateManager {
 						savefolder = Environment.getExternalStorageDirectory();
 					} else {
 						savefolder = ctx.getDir("update",
-								Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+								Context.MODE_WORLD_READABLE);
 					}
 
 					URL url = new URL(downUrl);
@@ -359,6 +360,7 @@ public class UpdateManager {
 									.sendEmptyMessage(UpdateManager.U_DOWNLOAD_COMPLETED);
 							return;
 						}
+						lReadedLength = 0;
 					}
 
 					// 从已下载的位置继续下载
@@ -367,6 +369,8 @@ public class UpdateManager {
 					connection.addRequestProperty("Range", "bytes="
 							+ lReadedLength + "-" + size);
 					connection.connect();
+					if (connection.getResponseCode() != HttpURLConnection.HTTP_PARTIAL)
+						lReadedLength = 0;
 
 					InputStream is = connection.getInputStream();
 					RandomAccessFile fos = new RandomAccessFile(file, "rw");
@@ -385,6 +389,8 @@ public class UpdateManager {
 								.sendMessage(updateHandler
 										.obtainMessage(UpdateManager.U_DOWNLOADING));
 						if (l <= 0) {
+							if (md5 != null && md5.length() > 0 && !md5.equals(FileUtil.getFileMD5(file)))
+								throw new IOException("md5 mismatch");
 							updateHandler
 									.sendEmptyMessage(UpdateManager.U_DOWNLOAD_COMPLETED);
 							noticeHandler

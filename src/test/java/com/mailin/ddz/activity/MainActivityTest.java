@@ -241,20 +241,43 @@ public class MainActivityTest {
 		assertEquals("下载失败", shadowOf(error).getTitle().toString());
 		assertEquals(activity.getString(R.string.dialog_downfailed_msg), message(error));
 		assertTrue(!ShadowDialog.getShownDialogs().get(1).isShowing());
-		Files.write(pkg.toPath(), pkgData);
+		// a download that does not match the checksum is not installed
+		byte[] damaged = pkgData.clone();
+		damaged[0]++;
+		Files.write(pkg.toPath(), damaged);
 		click(error, AlertDialog.BUTTON_POSITIVE);
+		awaitUpdate();
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		assertNotSame(error, again);
+		// and the damaged file, though complete, is fetched again
+		Files.write(pkg.toPath(), pkgData);
+		click(again, AlertDialog.BUTTON_POSITIVE);
 		assertInstalled(updateFile());
 	}
 
 	@Test
-	public void cancelStopsDownload() throws Exception {
+	public void wholeAnswerToRangeReplacesPartialFile() throws Exception {
+		AlertDialog dialog = start(2, 2, 0);
+		server.ranges = false;
+		File file = saved(Arrays.copyOf(pkgData, 1000));
+		click(dialog, AlertDialog.BUTTON_POSITIVE);
+		assertInstalled(file);
+	}
+
+	@Test
+	public void cancelStopsDownloadAndALaterOneCompletes() throws Exception {
 		click(start(2, 2, 0), AlertDialog.BUTTON_POSITIVE);
-		// before the looper runs the click that starts the download
-		activity.updateManager.cancelDownload();
+		// the stand-in answers the download only once it has been canceled
+		synchronized (server) {
+			shadowOf(Looper.getMainLooper()).idle();
+			activity.updateManager.cancelDownload();
+		}
 		awaitUpdate();
 		assertTrue(ShadowLog.getLogsForTag("update").stream().anyMatch(l -> l.msg.equals("download canceled")));
 		assertEquals("已取消", notificationText());
 		assertTrue(updateFile().length() < pkgData.length);
+		activity.updateManager.downloadPackage();
+		assertInstalled(updateFile());
 	}
 
 	/** Sends a connectivity broadcast with only the given type connected; returns what the listener logged. */
