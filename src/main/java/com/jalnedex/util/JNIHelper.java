@@ -18,12 +18,12 @@ public class JNIHelper {
 		System.exit(0);
 	}
 
-	public static void showNotice(java.lang.String noticeText)
+	public static void showNotice(String noticeText)
 	{
 		
 	}
 	
-	public static void setEntries(int port, java.lang.String ip)
+	public static void setEntries(int port, String ip)
 	{
 	}
 	
