@@ -442,7 +442,7 @@ public class UpdateManager {
 			isShow = true;
 			break;
 		case U_TIP_INTERVAL_DAY:
-			SharedPreferences spf = ctx.getSharedPreferences("ddz", 0);
+			SharedPreferences spf = ctx.getSharedPreferences("ddz", Context.MODE_PRIVATE);
 			String tipDay = spf.getString("tip_day", "");
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMDD");
 			String nowDate = sdf.format(new Date());

@@ -195,7 +195,7 @@ public class MainActivityTest {
 	}
 
 	private File updateFile() {
-		return new File(activity.getDir("update", 0), "ddz_2.apk");
+		return new File(activity.getDir("update", Context.MODE_PRIVATE), "ddz_2.apk");
 	}
 
 	private File saved(byte[] existing) throws Exception {
