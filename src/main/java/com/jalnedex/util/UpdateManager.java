@@ -117,17 +117,15 @@ public class UpdateManager {
 					.getSystemService(Context.NOTIFICATION_SERVICE);
 
 			notification = new Notification();
-			int appIcon = AppUtil.getAppIcon(ctx);
-			notification.icon = appIcon;
+			notification.icon = AppUtil.getAppIcon(ctx);
 			notification.tickerText = "正在下载更新中...";
 			Intent intent = new Intent(Intent.ACTION_MAIN);
 			intent.addCategory(Intent.CATEGORY_LAUNCHER);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 					| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 			intent.setClass(ctx, ctx.getClass());
-			PendingIntent contentIntent = PendingIntent.getActivity(ctx, 0,
+			notification.contentIntent = PendingIntent.getActivity(ctx, 0,
 					intent, PendingIntent.FLAG_UPDATE_CURRENT);
-			notification.contentIntent = contentIntent;
 			int updateLayoutID = AppUtil.getResourseIdByName(
 					ctx.getPackageName(), "layout", "update_noti_progress");
 			remoteViews = new RemoteViews(ctx.getPackageName(), updateLayoutID);
